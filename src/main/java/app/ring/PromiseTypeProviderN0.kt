@@ -1,0 +1,9 @@
+package app.ring
+
+import Tb.t
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProviderN0 : () -> KType {
+    override fun invoke(): KType = typeOf<t>()
+}

@@ -1,0 +1,12 @@
+/*
+ * Supplies the KType of t on every call, as a function object.
+ */
+package app.ring
+
+import Tb.t
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProviderQ : () -> KType {
+    override fun invoke(): KType = typeOf<t>()
+}
