@@ -13,7 +13,7 @@ class BatteryListener internal constructor(private val module: ChipletRingModule
         if (flag == 0) {
             module.batteryTimeout?.let { module.handler.removeCallbacks(it) }
             module.batteryTimeout = null
-            module.batteryPromise?.c(battery)
+            module.batteryPromise?.resolve(battery)
             // Clearing the field turns any repeat callback into a no-op through the ?. calls.
             module.batteryPromise = null
         }

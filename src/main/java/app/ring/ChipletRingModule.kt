@@ -52,7 +52,7 @@ class ChipletRingModule : Module() {
    * removeCallbacks needs the exact Runnable instance, which is why each task is kept in its own
    * field.
    */
-  private val handler = Handler(Looper.getMainLooper())
+  internal val handler = Handler(Looper.getMainLooper())
   private var connectTimeoutTask: Runnable? = null
   private var measureTimeoutTask: Runnable? = null
   // 连接成功后延时 700ms 收尾的任务
@@ -84,23 +84,23 @@ class ChipletRingModule : Module() {
    * always the one the latest connect asked for.
    */
   private var targetAddress: String? = null   // connect(address) 时写入
-  private var batteryPromise: Promise? = null
-  private var batteryTimeout: Runnable? = null
-  private var versionPromise: Promise? = null
-  private var versionTimeout: Runnable? = null
-  private var capabilitiesPromise: Promise? = null
+  internal var batteryPromise: Promise? = null
+  internal var batteryTimeout: Runnable? = null
+  internal var versionPromise: Promise? = null
+  internal var versionTimeout: Runnable? = null
+  internal var capabilitiesPromise: Promise? = null
   private var capabilitiesTimeout: Runnable? = null
-  private var goMoreAuthPromise: Promise? = null
-  private var goMoreAuthTimeout: Runnable? = null
+  internal var goMoreAuthPromise: Promise? = null
+  internal var goMoreAuthTimeout: Runnable? = null
   /**
    * Settled by the sleep watchdog with a copy of sleepBuffer; getGoMoreSleep clears the buffer
    * before it stores a new promise here.
    */
-  private var sleepPromise: Promise? = null
+  internal var sleepPromise: Promise? = null
   // 20s 空闲 watchdog：超时后以已缓存的睡眠数据结束 getGoMoreSleep
   private var sleepWatchdog: Runnable? = null
-  private var userParamsPromise: Promise? = null
-  private var userParamsTimeout: Runnable? = null
+  internal var userParamsPromise: Promise? = null
+  internal var userParamsTimeout: Runnable? = null
   // 通用设备指令：同一时刻只有一个在等回调，由 commandKind 区分回调归属
   private var commandPromise: Promise? = null
   private var commandTimeout: Runnable? = null
@@ -109,7 +109,7 @@ class ChipletRingModule : Module() {
    * differs, and the commandPromise, commandTimeout and commandKind fields are cleared together.
    */
   private var commandKind: String? = null
-  private var historyPromise: Promise? = null
+  internal var historyPromise: Promise? = null
   // 20s 空闲 watchdog：超时后以已缓存的历史数据结束 readHistory
   private var historyWatchdog: Runnable? = null
   /**
@@ -117,7 +117,7 @@ class ChipletRingModule : Module() {
    * a connection failure and finishWearingCheck, and while it is true, new measurements, wearing
    * checks and collection-period commands are refused.
    */
-  @Volatile private var measuring = false
+  @Volatile internal var measuring = false
   /**
    * Gates handleRriData and handleWaveformData: with it false, incoming RRI and waveform data
    * produce no events.
@@ -128,8 +128,8 @@ class ChipletRingModule : Module() {
    * Accumulates sleep records for the current getGoMoreSleep call; the watchdog resolves with a
    * snapshot copy, not this list itself.
    */
-  private val sleepBuffer = mutableListOf<Map<String, Any?>>()
-  private val historyBuffer = mutableListOf<Any?>()
+  internal val sleepBuffer = mutableListOf<Map<String, Any?>>()
+  internal val historyBuffer = mutableListOf<Any?>()
 
   /**
    * Fixed instances handed to the STOP_HEART and STOP_Q2 calls in stopMeasure and
@@ -197,7 +197,7 @@ class ChipletRingModule : Module() {
       }
     }
 
-    AsyncFunction("setCrashStage") { _: String -> }
+    AsyncFunction("setCrashStage") { stage: String -> FirstStringLogger()(arrayOf<Any?>(stage)) }
 
     // 返回当前安装的 APK versionCode
     AsyncFunction("getInstalledVersionCode") {
@@ -396,14 +396,10 @@ class ChipletRingModule : Module() {
       batteryPromise?.reject("ERR_RING_BATTERY_SUPERSEDED", "发起了新的电量查询，本次查询已取消", null)
       batteryPromise = promise
 
-      // After 10s the timeout only drops batteryPromise from the field; the previous timer is
-      // removed first so the latest query keeps the full 10s.
+      // After 10s BatteryTimeoutTask rejects batteryPromise; the previous timer is removed first
+      // so the latest query keeps the full 10s.
       batteryTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = Runnable {
-        if (batteryPromise != null) {
-          batteryPromise = null
-        }
-      }
+      val timeout = BatteryTimeoutTask(this@ChipletRingModule)
       batteryTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 
@@ -422,16 +418,12 @@ class ChipletRingModule : Module() {
       capabilitiesPromise = promise
 
       capabilitiesTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = Runnable {
-        if (capabilitiesPromise != null) {
-          capabilitiesPromise = null
-        }
-      }
+      val timeout = RingCommandTimeoutTask(this@ChipletRingModule)
       capabilitiesTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 
       try {
-        LmAPILite.APP_CONNECT(0L, ConnectListener(this@ChipletRingModule))
+        LmAPILite.APP_CONNECT(0L, BindConnectRefreshListener(this@ChipletRingModule))
       } catch (e: Throwable) {
         capabilitiesTimeout?.let { handler.removeCallbacks(it) }
         capabilitiesTimeout = null
@@ -453,11 +445,7 @@ class ChipletRingModule : Module() {
       goMoreAuthPromise = promise
 
       goMoreAuthTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = Runnable {
-        if (goMoreAuthPromise != null) {
-          goMoreAuthPromise = null
-        }
-      }
+      val timeout = GoMoreReadTimeoutTask(this@ChipletRingModule)
       goMoreAuthTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 
@@ -482,11 +470,7 @@ class ChipletRingModule : Module() {
       goMoreAuthPromise = promise
 
       goMoreAuthTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = Runnable {
-        if (goMoreAuthPromise != null) {
-          goMoreAuthPromise = null
-        }
-      }
+      val timeout = GoMoreWriteAuthTimeoutTask(this@ChipletRingModule)
       goMoreAuthTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 
@@ -513,11 +497,7 @@ class ChipletRingModule : Module() {
       userParamsPromise = promise
 
       userParamsTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = Runnable {
-        if (userParamsPromise != null) {
-          userParamsPromise = null
-        }
-      }
+      val timeout = GoMoreUserInfoTimeoutTask(this@ChipletRingModule)
       userParamsTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 
@@ -582,11 +562,7 @@ class ChipletRingModule : Module() {
       softwareVersion.element = ""
       val hardwareVersion = Ref.ObjectRef<String>()
       hardwareVersion.element = ""
-      val timeout = Runnable {
-        if (versionPromise != null) {
-          versionPromise = null
-        }
-      }
+      val timeout = VersionTimeoutTask(this@ChipletRingModule, softwareVersion, hardwareVersion)
       versionTimeout = timeout
       handler.postDelayed(timeout, 12_000L)
 
@@ -698,10 +674,7 @@ class ChipletRingModule : Module() {
       }
       // 开启找戒指反馈，3s 后结束
       tryFindRingFeedback(true)
-      val finalize = Runnable {
-        tryFindRingFeedback(false)
-        promise.resolve(null)
-      }
+      val finalize = ResolveNullTask(this@ChipletRingModule, promise)
       handler.postDelayed(finalize, 3_000L)
     }
 
@@ -810,7 +783,7 @@ class ChipletRingModule : Module() {
         if (ctx == null) {
           promise.resolve(emptyList<String>())
         } else {
-          promise.resolve(FirstStringLogger.collect(ctx))
+          promise.resolve(RingLogger.collect(ctx))
         }
       } catch (e: Throwable) {
         Log.w("ChipletRingModule", "读取原生崩溃记录失败", e)
@@ -920,7 +893,7 @@ class ChipletRingModule : Module() {
    * Does nothing when no read is pending. Each call replaces the previous timer and restarts the
    * 20s window, after which the promise resolves with a copy of the buffer.
    */
-  private fun armSleepWatchdog() {
+  internal fun armSleepWatchdog() {
     if (sleepPromise == null) return
     sleepWatchdog?.let { handler.removeCallbacks(it) }
     val timeout = Runnable {
@@ -937,7 +910,7 @@ class ChipletRingModule : Module() {
    * Same contract as armSleepWatchdog, for readHistory: no pending promise means no timer,
    * otherwise a fresh 20s window that resolves with a copy of historyBuffer.
    */
-  private fun armHistoryWatchdog() {
+  internal fun armHistoryWatchdog() {
     if (historyPromise == null) return
     historyWatchdog?.let { handler.removeCallbacks(it) }
     val timeout = Runnable {
@@ -953,18 +926,18 @@ class ChipletRingModule : Module() {
   /**
    * Stops the sleep timer without settling sleepPromise; the caller settles the promise.
    */
-  private fun cancelSleepWatchdog() {
+  internal fun cancelSleepWatchdog() {
     sleepWatchdog?.let { handler.removeCallbacks(it) }
     sleepWatchdog = null
   }
 
-  private fun cancelHistoryWatchdog() {
+  internal fun cancelHistoryWatchdog() {
     historyWatchdog?.let { handler.removeCallbacks(it) }
     historyWatchdog = null
   }
 
   /** 佩戴检测结束：只生效一次，清掉等待任务、停止测量并返回结果。 */
-  private fun finishWearingCheck(settled: AtomicBoolean, handler: Handler, promise: Promise, wearing: Boolean, bpm: Int, reason: String) {
+  internal fun finishWearingCheck(settled: AtomicBoolean, handler: Handler, promise: Promise, wearing: Boolean, bpm: Int, reason: String) {
     if (settled.compareAndSet(false, true)) {
       handler.removeCallbacksAndMessages(null)
       measuring = false
@@ -978,7 +951,7 @@ class ChipletRingModule : Module() {
 
   // ===== Measurement =====
 
-  private fun handleRriData(seq: Int, number: Int, data: String?) {
+  internal fun handleRriData(seq: Int, number: Int, data: String?) {
     // Lines split on CRLF or LF, an "rri:" prefix is stripped, and values outside 1..5000 are
     // dropped, capped at 256. For example, "rri:812\nrri:0\nabc" yields [812]. declaredCount
     // carries the device's number and count the kept values.
@@ -996,7 +969,7 @@ class ChipletRingModule : Module() {
     ))
   }
 
-  private fun handleWaveformData(
+  internal fun handleWaveformData(
     source: String,
     serialNumber: Int,
     numberOfData: Int,
@@ -1042,7 +1015,7 @@ class ChipletRingModule : Module() {
   private fun parseIntOrZero(raw: String?): Int = raw?.trim()?.toIntOrNull() ?: 0
 
   /** 测量完成事件：温度以 0.01 度为单位上报。 */
-  private fun measurementDone(metric: String, heart: Int, hrv: Int, stress: Int, temp: Int, bloodOxygen: Int = 0): Map<String, Any> {
+  internal fun measurementDone(metric: String, heart: Int, hrv: Int, stress: Int, temp: Int, bloodOxygen: Int = 0): Map<String, Any> {
     val value = when (metric) {
       "bloodOxygen" -> bloodOxygen
       "temperature" -> temp
@@ -1066,7 +1039,7 @@ class ChipletRingModule : Module() {
    * Code 4 becomes TIMEOUT when the message contains 超时 and BUSY otherwise; codes without a case
    * map to UNKNOWN.
    */
-  private fun measurementError(metric: String, code: Int, message: String?): Map<String, Any> {
+  internal fun measurementError(metric: String, code: Int, message: String?): Map<String, Any> {
     val reason = when (code) {
       0 -> "NOT_WORN"
       2 -> "CHARGING"
@@ -1085,7 +1058,7 @@ class ChipletRingModule : Module() {
     )
   }
 
-  private fun measurementEvent(type: String, value: Number, extra: Number, progress: Int): Map<String, Any> {
+  internal fun measurementEvent(type: String, value: Number, extra: Number, progress: Int): Map<String, Any> {
     return mapOf(
       "type" to type,
       "value" to value.toDouble(),
@@ -1099,7 +1072,7 @@ class ChipletRingModule : Module() {
    * Temperature uses its own code table: here 2 means NOT_WORN, whereas measurementError maps 0 to
    * NOT_WORN and 2 to CHARGING.
    */
-  private fun temperatureError(code: Int): Map<String, Any> {
+  internal fun temperatureError(code: Int): Map<String, Any> {
     val reason = when (code) {
       2 -> "NOT_WORN"
       3 -> "BUSY"
@@ -1122,7 +1095,7 @@ class ChipletRingModule : Module() {
    * stages are converted to Int, and a null array becomes an empty list, so JS always receives a
    * list.
    */
-  private fun sleepToMap(sleep: GoMoreSleep): Map<String, Any?> {
+  internal fun sleepToMap(sleep: GoMoreSleep): Map<String, Any?> {
     return mapOf(
       "resType" to sleep.resType,
       "type" to sleep.type,
@@ -1144,7 +1117,7 @@ class ChipletRingModule : Module() {
    * A failing sendEvent is only logged, so listener code that emits events continues with its own
    * cleanup.
    */
-  private fun emitEvent(event: String, body: Map<String, Any?>) {
+  internal fun emitEvent(event: String, body: Map<String, Any?>) {
     try {
       sendEvent(event, body)
     } catch (e: Throwable) {
@@ -1183,7 +1156,7 @@ class ChipletRingModule : Module() {
     }
   }
 
-  private fun tryFindRingFeedback(enabled: Boolean) {
+  internal fun tryFindRingFeedback(enabled: Boolean) {
     try {
       // Failures are logged, not rethrown, so flashLed's 3s finish runs regardless.
       if (enabled) LmAPILite.START_FIND_RING() else LmAPILite.STOP_FIND_RING()
@@ -1192,8 +1165,8 @@ class ChipletRingModule : Module() {
     }
   }
 
-  private fun resolveCapabilities(bean: SystemControlLiteBean?) {
-    // Returns at once when no query is pending, for example after the 10s timeout dropped it.
+  internal fun resolveCapabilities(bean: SystemControlLiteBean?) {
+    // Returns at once when no query is pending, for example after the 10s timeout rejected it.
     if (capabilitiesPromise == null) return
     capabilitiesTimeout?.let { handler.removeCallbacks(it) }
     capabilitiesTimeout = null

@@ -13,7 +13,7 @@ class GoMoreAuthorizationGetListener internal constructor(private val module: Ch
         module.goMoreAuthTimeout?.let { module.handler.removeCallbacks(it) }
         module.goMoreAuthTimeout = null
         // A null mcu is sent as an empty string, so the map never holds null.
-        module.goMoreAuthPromise?.f(
+        module.goMoreAuthPromise?.resolve(
             mapOf("authorized" to authorized, "mcuId" to (mcu ?: ""))
         )
         module.goMoreAuthPromise = null

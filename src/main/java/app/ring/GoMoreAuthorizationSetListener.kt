@@ -11,7 +11,7 @@ class GoMoreAuthorizationSetListener internal constructor(private val module: Ch
         module.goMoreAuthTimeout?.let { module.handler.removeCallbacks(it) }
         module.goMoreAuthTimeout = null
         // A null mcu is sent as an empty string.
-        module.goMoreAuthPromise?.f(
+        module.goMoreAuthPromise?.resolve(
             mapOf("ok" to ok, "mcuId" to (mcu ?: ""))
         )
         module.goMoreAuthPromise = null

@@ -10,7 +10,7 @@ class GoMoreUserInfoListener internal constructor(private val module: ChipletRin
     override fun setUserInfoResult(ok: Boolean) {
         module.userParamsTimeout?.let { module.handler.removeCallbacks(it) }
         module.userParamsTimeout = null
-        module.userParamsPromise?.a(ok)
+        module.userParamsPromise?.resolve(ok)
         module.userParamsPromise = null
     }
     override fun getUserInfoResult(p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int) {}

@@ -21,7 +21,7 @@ class HardwareVersionListener internal constructor(
         module.versionTimeout = null
         // Example: first reply software S1 with no hardware, second reply software S2 and hardware
         // H1, gives software S1 and hardware H1.
-        module.versionPromise?.f(
+        module.versionPromise?.resolve(
             mapOf("software" to softwareRef.element, "hardware" to hardwareRef.element)
         )
         module.versionPromise = null

@@ -3,14 +3,14 @@
  */
 package app.ring
 
-import Tb.t
+import expo.modules.kotlin.Promise
 
-class PromiseHandler : (Array<Any?>, t) -> Unit {
-    fun handlePromise(args: Array<Any?>, promise: t) {
+class PromiseHandler : (Array<Any?>, Promise) -> Unit {
+    fun handlePromise(args: Array<Any?>, promise: Promise) {
         RingLogger.log(promise as String)
     }
 
-    override fun invoke(p1: Array<Any?>, p2: t) {
+    override fun invoke(p1: Array<Any?>, p2: Promise) {
         handlePromise(p1, p2)
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Supplies the KType of t on every call, as a function object.
+ * Supplies the KType of Promise on every call, as a function object.
  */
 package app.ring
 
-import Tb.t
+import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 object PromiseTypeProviderG : () -> KType {
-    override fun invoke(): KType = typeOf<t>()
+    override fun invoke(): KType = typeOf<Promise>()
 }

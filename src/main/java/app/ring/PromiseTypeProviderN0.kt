@@ -1,9 +1,9 @@
 package app.ring
 
-import Tb.t
+import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 object PromiseTypeProviderN0 : () -> KType {
-    override fun invoke(): KType = typeOf<t>()
+    override fun invoke(): KType = typeOf<Promise>()
 }

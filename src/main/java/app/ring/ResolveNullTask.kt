@@ -1,14 +1,14 @@
 /*
- * Turns find-ring feedback off via setFindRingFeedback(false), then calls resolve(null) on the
+ * Turns find-ring feedback off via tryFindRingFeedback(false), then calls resolve(null) on the
  * held promise.
  */
 package app.ring
 
-import Tb.t
+import expo.modules.kotlin.Promise
 
-internal class ResolveNullTask(private val module: ChipletRingModule, private val promise: t) : Runnable {
+internal class ResolveNullTask(private val module: ChipletRingModule, private val promise: Promise) : Runnable {
     override fun run() {
-        module.setFindRingFeedback(false)
+        module.tryFindRingFeedback(false)
         promise.resolve(null)
     }
 }

@@ -16,7 +16,7 @@ internal class VersionTimeoutTask(
         // Example: software S1 with empty hardware resolves with hardware as an empty string,
         // while two empty refs lead to a reject.
         if (softwareRef.element.isNotEmpty() || hardwareRef.element.isNotEmpty()) {
-            module.versionPromise?.f(
+            module.versionPromise?.resolve(
                 mapOf("software" to softwareRef.element, "hardware" to hardwareRef.element)
             )
         } else {

@@ -1,11 +1,11 @@
 /*
  * Restarts the sedentary reminder chain after boot, but only when "enabled" is set in the
- * "sedentary.cfg" preferences. It then schedules the next SedentaryHelper check, and any exception
+ * "sedentary.cfg" preferences. It then schedules the next SedentaryScheduler check, and any exception
  * is logged rather than thrown.
  */
 package expo.modules.sedentary
 
-import Bd.SedentaryHelper
+import app.sedentary.SedentaryScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -23,7 +23,7 @@ class SedentaryBootReceiver : BroadcastReceiver() {
             // Resetting lastActiveAt first makes the next check count sitting time from boot
             // onward.
             prefs.edit().putLong("lastActiveAt", System.currentTimeMillis()).apply()
-            SedentaryHelper.scheduleNext(context, interval * 60_000L)
+            SedentaryScheduler.sendNextReminder(context, interval * 60_000L)
         } catch (e: Exception) { Log.e("Sedentary", "boot receiver failed", e) }
     }
 }

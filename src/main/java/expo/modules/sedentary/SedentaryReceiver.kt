@@ -3,11 +3,11 @@
  * user has sat too long. During an active sleep guard it only keeps polling. Recent ring activity
  * counts as movement. Otherwise it reminds once seated time reaches 60% of the interval within the
  * allowed hours. Except for the disabled check and a thrown exception, every path calls
- * SedentaryHelper.scheduleNext, which keeps the alarm chain going.
+ * SedentaryScheduler.sendNextReminder, which keeps the alarm chain going.
  */
 package expo.modules.sedentary
 
-import Bd.SedentaryHelper
+import app.sedentary.SedentaryScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -31,7 +31,7 @@ class SedentaryReceiver : BroadcastReceiver() {
             // 睡眠 → 保持轮询节奏但不计时不提醒，等苏醒。
             if (sleepGuardUntil > now) {
                 // With the interval clamped to at least 15, this polls every 15 minutes.
-                SedentaryHelper.scheduleNext(context, minOf(intervalMin, 15) * 60_000L)
+                SedentaryScheduler.sendNextReminder(context, minOf(intervalMin, 15) * 60_000L)
                 return
             }
 
@@ -46,28 +46,28 @@ class SedentaryReceiver : BroadcastReceiver() {
                 if (ringActiveAt > lastActiveAt) {
                     prefs.edit().putLong("lastActiveAt", ringActiveAt).apply()
                 }
-                SedentaryHelper.scheduleNext(context, intervalMs)
+                SedentaryScheduler.sendNextReminder(context, intervalMs)
                 return
             }
 
             // Example: an interval of 45 needs 45*6/10 = 27 seated minutes; 15 needs 9.
             if (seatedMin >= maxOf(1, intervalMin * 6 / 10)) {
                 val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                if (SedentaryHelper.isWithinHours(
+                if (SedentaryScheduler.isWithinHours(
                         hour,
                         prefs.getInt("startHour", 9),
                         prefs.getInt("endHour", 21)
                     )
                 ) {
-                    SedentaryHelper.markReminder(prefs, now)
+                    SedentaryScheduler.refreshDay(prefs, now)
                     // 今日统计：提醒次数 +1，久坐分钟数单次最多记 180。
                     prefs.edit()
                         .putInt("todayReminders", prefs.getInt("todayReminders", 0) + 1)
                         .putInt("todaySeatedMin", prefs.getInt("todaySeatedMin", 0) + seatedMin.coerceAtMost(180))
                         .apply()
-                    if (prefs.getBoolean("vibrate", true)) SedentaryHelper.vibrate(context)
+                    if (prefs.getBoolean("vibrate", true)) SedentaryScheduler.vibratePreview(context)
                     // 第三个参数：12 小时内戒指是否有过活动。
-                    SedentaryHelper.showReminder(
+                    SedentaryScheduler.showReminder(
                         context,
                         seatedMin,
                         ringActiveAt > 0L && now - ringActiveAt < 43_200_000L
@@ -77,7 +77,7 @@ class SedentaryReceiver : BroadcastReceiver() {
             // Reached whether or not a reminder fired, so the next check measures from this
             // moment.
             prefs.edit().putLong("lastActiveAt", now).apply()
-            SedentaryHelper.scheduleNext(context, intervalMs)
+            SedentaryScheduler.sendNextReminder(context, intervalMs)
         } catch (e: Exception) { Log.e("Sedentary", "receiver failed", e) }
     }
 }

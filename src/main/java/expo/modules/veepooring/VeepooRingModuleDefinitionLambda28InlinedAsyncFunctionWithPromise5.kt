@@ -1,20 +1,17 @@
 /*
- * Returns E_2.o applied to the Map class and to two p_2.c.d values, which wrap E_2.m of String and
- * of Any.
+ * Returns the KType of Map<String, Any>: Reflection.typeOf of the Map class with two invariant
+ * projections, of String and of Any.
  */
 package expo.modules.veepooring
 
-import Yd.a_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
-import Zd.E_2
-
-import ge.n_2
-import ge.p_2
-
-object VeepooRingModuleDefinitionLambda28InlinedAsyncFunctionWithPromise5 : a_2 {
-  override fun invoke(): n_2 = E_2.o(
+object VeepooRingModuleDefinitionLambda28InlinedAsyncFunctionWithPromise5 : () -> KType {
+  override fun invoke(): KType = Reflection.typeOf(
     Map::class.java,
-    p_2.c.d(E_2.m(String::class.java)),
-    p_2.c.d(E_2.m(Any::class.java))
+    KTypeProjection.invariant(Reflection.typeOf(String::class.java)),
+    KTypeProjection.invariant(Reflection.typeOf(Any::class.java))
   )
 }

@@ -1,18 +1,18 @@
 /*
- * Casts the first call argument to a String-to-Any map, then passes false to the promise's a.
+ * Casts the first call argument to a String-to-Any map, then resolves the promise with false.
  */
 package expo.modules.veepooring
 
-import Tb.t
+import expo.modules.kotlin.Promise
 
-object VeepooRingModuleDefinitionLambda28InlinedAsyncFunctionWithPromise6 : Function2<Array<out Any?>, t, Unit> {
+object VeepooRingModuleDefinitionLambda28InlinedAsyncFunctionWithPromise6 : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(
     args: Array<out Any?>,
-    promise: t
+    promise: Promise
   ) {
     
       @Suppress("UNCHECKED_CAST", "UNUSED_VARIABLE")
       val map = args[0] as Map<kotlin.String, kotlin.Any>
-    promise.a(false)
+    promise.resolve(false)
   }
 }
