@@ -11,7 +11,6 @@ import kotlin.reflect.typeOf
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val onCreate: (() -> Unit)?,
   val onDestroy: (() -> Unit)?,
   val functions: Map<String, FunctionDefinition>,
@@ -23,13 +22,13 @@ class FunctionDefinition(val async: Boolean, val takesPromise: Boolean, val body
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private var onCreate: (() -> Unit)? = null
   private var onDestroy: (() -> Unit)? = null
-  @PublishedApi internal val functions = mutableMapOf<String, FunctionDefinition>()
+  private val functions = mutableMapOf<String, FunctionDefinition>()
 
   fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  /** ModuleHolder hands on every event that the module sends, so the names need no record. */
+  fun Events(vararg names: String) {}
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
@@ -58,7 +57,7 @@ class ModuleDefinitionBuilder {
   inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, reified R> AsyncFunction(name: String, crossinline body: (P0, P1, P2, P3, P4) -> R) =
     add(name, true, isPromise<P4>()) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4) }
 
-  fun build() = ModuleDefinitionData(name, events.toList(), onCreate, onDestroy, functions.toMap())
+  fun build() = ModuleDefinitionData(name, onCreate, onDestroy, functions.toMap())
 }
 
 @Suppress("FunctionName")
