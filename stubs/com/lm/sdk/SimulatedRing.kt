@@ -20,7 +20,7 @@ object SimulatedRing {
   /** A device in range: what it advertises, and how strongly. */
   class Advert(val device: BluetoothDevice, val rssi: Int, val scanRecord: ByteArray)
 
-  /** The manufacturer data that a ring advertises: the company id 0xFFFF (kept for tests), then "RING". */
+  /** The manufacturer data that a ring advertises: the company id 0xFFFF (reserved for tests), then "RING". */
   val RING_DATA = byteArrayOf(-1, -1) + "RING".toByteArray()
 
   val inRange = mutableListOf<Advert>()
@@ -51,8 +51,7 @@ object SimulatedRing {
   var findingRing = false
 
   /** The address of the ring that the phone is linked to. */
-  var linkedAddress: String? = null
-    private set
+  private var linkedAddress: String? = null
   internal var listener: IResponseListenerLite? = null
   private var scanCallback: BluetoothAdapter.LeScanCallback? = null
   private var main = Handler(Looper.getMainLooper())
