@@ -812,13 +812,12 @@ class ChipletRingModule : Module() {
       connectWatchdog = null
       measuring = false
       emitEvent("onConnectionChange", mapOf("state" to "failed"))
-      // Expected teardown from disconnect or connect: the flag is consumed and the timeout
-      // cleared, but connectPromise is left pending.
+      // Expected teardown from disconnect or connect: the flag is consumed and connectPromise is
+      // left pending. The timeout stays: disconnect has removed its own already, and after connect
+      // it belongs to the new link.
       if (disconnecting) {
         // 主动断链：不 reject 连接 promise
         disconnecting = false
-        connectTimeoutTask?.let { handler.removeCallbacks(it) }
-        connectTimeoutTask = null
         return
       }
       connectTimeoutTask?.let { handler.removeCallbacks(it) }

@@ -160,6 +160,18 @@ class ChipletRingModuleTest {
   }
 
   @Test
+  fun switchingToARingThatNeverAnswersTimesOut() {
+    connect()
+    inRange("C0:FF:EE:00:00:02", "Ring")
+    SimulatedRing.silent = true
+    val promise = call("connect", "C0:FF:EE:00:00:02")
+    idle(19_999)
+    assertFalse(promise.settled)
+    idle(1)
+    assertRejected("ERR_RING_CONNECT_TIMEOUT", promise)
+  }
+
+  @Test
   fun commandsNeedAConnectedRing() {
     for (name in listOf("getBattery", "getCapabilities", "getVersion", "getBluetoothName", "getCollectionPeriod",
       "factoryReset", "restartDevice", "flashLed", "measureHeartRate", "getGoMoreMcuId", "getGoMoreSleep")) {
