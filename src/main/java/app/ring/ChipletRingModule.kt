@@ -357,7 +357,7 @@ class ChipletRingModule : Module() {
 
     AsyncFunction("disconnect") {
       // Local state and all connection timers are cleared before the BLE teardown, so a late
-      // confirmation or timeout cannot fire after disconnect.
+      // confirmation or timeout cannot fire after disconnect; a pending connect is rejected here.
       measuring = false
       connectedAddress = null
       targetAddress = null
@@ -367,6 +367,8 @@ class ChipletRingModule : Module() {
       connectWatchdog = null
       connectTimeoutTask?.let { handler.removeCallbacks(it) }
       connectTimeoutTask = null
+      connectPromise?.reject("ERR_RING_CONNECT_CANCELLED", "已主动断开连接，本次连接已取消", null)
+      connectPromise = null
       // Marks the coming failure callback as expected; lmBleConnectionFailed then clears this flag
       // instead of rejecting connectPromise.
       disconnecting = true

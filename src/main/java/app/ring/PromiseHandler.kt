@@ -1,5 +1,5 @@
 /*
- * Logs its second argument, cast to String, through RingLogger, and ignores the argument array.
+ * Logs its second argument, as text, through RingLogger, and ignores the argument array.
  */
 package app.ring
 
@@ -7,7 +7,7 @@ import expo.modules.kotlin.Promise
 
 class PromiseHandler : (Array<Any?>, Promise) -> Unit {
     fun handlePromise(args: Array<Any?>, promise: Promise) {
-        RingLogger.log(promise as String)
+        RingLogger.log(promise.toString())
     }
 
     override fun invoke(p1: Array<Any?>, p2: Promise) {

@@ -140,6 +140,11 @@ class ChipletRingModuleTest {
     call("disconnect")
     assertEquals(false, call("isConnected").value)
     assertEquals(listOf("connecting", "connected", "disconnected", "failed"), events.map { it.second!!["state"] })
+
+    SimulatedRing.silent = true
+    val pending = call("connect", address)
+    call("disconnect")
+    assertRejected("ERR_RING_CONNECT_CANCELLED", pending)
   }
 
   @Test
@@ -423,5 +428,9 @@ class ChipletRingModuleTest {
     call("setCrashStage", "scan")
     assertEquals(listOf("scan"), call("consumeNativeCrashLogs").value)
     assertEquals(emptyList<String>(), call("consumeNativeCrashLogs").value)
+
+    val promise = SettledPromise()
+    PromiseHandler()(emptyArray(), promise)
+    assertEquals(listOf(promise.toString()), call("consumeNativeCrashLogs").value)
   }
 }
