@@ -65,7 +65,6 @@ class ChipletRingModuleTest {
 
   private fun assertRejected(code: String, promise: SettledPromise) = assertEquals(code, promise.code)
 
-  // R1
   @Test
   fun destroyRemovesTheConnectionListener() {
     connect()
@@ -83,7 +82,6 @@ class ChipletRingModuleTest {
     }
   }
 
-  // R2
   @Test
   fun getInstalledVersionCode() {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 42
@@ -91,7 +89,6 @@ class ChipletRingModuleTest {
     assertEquals(-1L, newHost(null).callAsync("getInstalledVersionCode").value)
   }
 
-  // R3
   @Test
   fun permissionsAreCheckedAndRequested() {
     shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
@@ -104,7 +101,6 @@ class ChipletRingModuleTest {
     assertEquals(true, call("requestPermissions").value)
   }
 
-  // R4
   @Test
   fun scanReportsRingsOnly() {
     inRange(address, "Ring")
@@ -127,7 +123,6 @@ class ChipletRingModuleTest {
     assertRejected("ERR_BLUETOOTH_OFF", call("connect", address))
   }
 
-  // R5
   @Test
   fun connectAndDisconnect() {
     inRange(address, "Ring")
@@ -187,7 +182,6 @@ class ChipletRingModuleTest {
     assertEquals(mapOf("connected" to false, "wearing" to false, "reason" to "RING_NOT_CONNECTED"), call("checkWearing").value)
   }
 
-  // R6, R7, R8
   @Test
   fun deviceQueries() {
     connect()
@@ -254,7 +248,6 @@ class ChipletRingModuleTest {
     }
   }
 
-  // R9, R10, R11
   @Test
   fun settingsAreWrittenReadBackAndReset() {
     connect()
@@ -286,7 +279,6 @@ class ChipletRingModuleTest {
     assertRejected("ERR_RING_BUSY", call("getCollectionPeriod"))
   }
 
-  // R12
   @Test
   fun flashLedLightsTheRingForThreeSeconds() {
     connect()
@@ -299,7 +291,6 @@ class ChipletRingModuleTest {
     assertFalse(SimulatedRing.findingRing)
   }
 
-  // R13, R16
   @Test
   fun heartRateMeasurementStreamsOnlyWhenAsked() {
     connect()
@@ -334,7 +325,6 @@ class ChipletRingModuleTest {
     assertNull(call("measureBloodOxygen").code)
   }
 
-  // R14, R15
   @Test
   fun bloodOxygenAndTemperature() {
     connect()
@@ -363,7 +353,6 @@ class ChipletRingModuleTest {
     assertEquals("CHARGING", measurements("error:temperature").last()["reason"])
   }
 
-  // R17
   @Test
   fun checkWearing() {
     connect()
@@ -384,7 +373,6 @@ class ChipletRingModuleTest {
     assertNull(call("measureHeartRate").code)
   }
 
-  // R18
   @Test
   fun readHistoryFromTheStartTimeOn() {
     connect()
@@ -397,7 +385,6 @@ class ChipletRingModuleTest {
     assertEquals(2, (call("readHistory", null).value as List<*>).size)
   }
 
-  // R19, R20
   @Test
   fun goMoreAuthorisationAndUser() {
     connect()
@@ -409,7 +396,6 @@ class ChipletRingModuleTest {
     assertEquals(listOf(170, 65, 30, 1), SimulatedRing.goMoreUser)
   }
 
-  // R21
   @Test
   fun goMoreSleep() {
     connect()
@@ -422,7 +408,6 @@ class ChipletRingModuleTest {
     assertEquals(listOf(1, 2, 3), (sleep[1] as Map<*, *>)["stages"])
   }
 
-  // R22
   @Test
   fun crashStagesAreCollectedOnce() {
     call("setCrashStage", "scan")

@@ -50,7 +50,6 @@ class SedentaryModuleTest {
 
   private fun stats() = host.call("getStats") as Map<*, *>
 
-  // S1
   @Test
   fun startAndStop() {
     assertEquals(false, host.call("isEnabled"))
@@ -63,7 +62,6 @@ class SedentaryModuleTest {
     assertEquals(false, ModuleHolder(SedentaryModule(), AppContext(null)).call("start", 45, 9, 21, true))
   }
 
-  // S2
   @Test
   fun updateConfigAndRescheduleCountFromTheLastActivity() {
     assertEquals(false, host.call("updateConfig", 45, 9, 21, true))
@@ -78,7 +76,6 @@ class SedentaryModuleTest {
     assertAlarmIn(5_000)
   }
 
-  // S3
   @Test
   fun markActiveRestartsTheInterval() {
     start(45)
@@ -92,7 +89,6 @@ class SedentaryModuleTest {
     assertEquals(0, stats()["currentSeatedMinutes"])
   }
 
-  // S4, S5
   @Test
   fun ringActivityAndSleepGuard() {
     start(45)
@@ -112,7 +108,6 @@ class SedentaryModuleTest {
     assertAlarmIn(45 * minute)
   }
 
-  // S6
   @Test
   fun vibration() {
     vibrator.setHasVibrator(true)
@@ -124,7 +119,6 @@ class SedentaryModuleTest {
     assertEquals(false, host.call("vibratePreview"))
   }
 
-  // S7, S8
   @Test
   fun theAlarmRemindsAfterSittingLongEnoughAndCountsToday() {
     vibrator.setHasVibrator(true)
@@ -177,7 +171,6 @@ class SedentaryModuleTest {
     assertNull(alarms.peekNextScheduledAlarm())
   }
 
-  // S9
   @Test
   fun bootSchedulesAgainOnlyWhenEnabled() {
     app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
