@@ -420,7 +420,7 @@ class ChipletRingModule : Module() {
       capabilitiesPromise = promise
 
       capabilitiesTimeout?.let { handler.removeCallbacks(it) }
-      val timeout = RingCommandTimeoutTask(this@ChipletRingModule)
+      val timeout = CapabilitiesTimeoutTask(this@ChipletRingModule)
       capabilitiesTimeout = timeout
       handler.postDelayed(timeout, 10_000L)
 

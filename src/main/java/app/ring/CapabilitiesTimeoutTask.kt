@@ -4,7 +4,7 @@
  */
 package app.ring
 
-internal class RingCommandTimeoutTask(private val module: ChipletRingModule) : Runnable {
+internal class CapabilitiesTimeoutTask(private val module: ChipletRingModule) : Runnable {
     override fun run() {
         module.capabilitiesPromise?.reject("ERR_RING_CMD_TIMEOUT", "查询设备能力超时", null)
         module.capabilitiesPromise = null
