@@ -676,7 +676,7 @@ class ChipletRingModule : Module() {
       }
       // 开启找戒指反馈，3s 后结束
       tryFindRingFeedback(true)
-      val finalize = ResolveNullTask(this@ChipletRingModule, promise)
+      val finalize = FlashLedFinishTask(this@ChipletRingModule, promise)
       handler.postDelayed(finalize, 3_000L)
     }
 

@@ -6,7 +6,7 @@ package app.ring
 
 import expo.modules.kotlin.Promise
 
-internal class ResolveNullTask(private val module: ChipletRingModule, private val promise: Promise) : Runnable {
+internal class FlashLedFinishTask(private val module: ChipletRingModule, private val promise: Promise) : Runnable {
     override fun run() {
         module.tryFindRingFeedback(false)
         promise.resolve(null)
