@@ -56,7 +56,7 @@ class ChipletRingModule : Module() {
   private var connectTimeoutTask: Runnable? = null
   private var measureTimeoutTask: Runnable? = null
   // 连接成功后延时 700ms 收尾的任务
-  private var connectWatchdog: Runnable? = null
+  private var connectConfirmTask: Runnable? = null
   /**
    * initSdk returns early only when both this flag and listenerRegistered are true, so init and
    * listener registration each run at most once.
@@ -325,8 +325,8 @@ class ChipletRingModule : Module() {
 
       // A pending 700ms confirmation from an earlier link is cancelled here so it cannot resolve
       // the new promise. The SDK connecting flag is reset before connectLockByBLE.
-      connectWatchdog?.let { handler.removeCallbacks(it) }
-      connectWatchdog = null
+      connectConfirmTask?.let { handler.removeCallbacks(it) }
+      connectConfirmTask = null
       BLEUtils.setConnecting(false)
 
       try {
@@ -363,8 +363,8 @@ class ChipletRingModule : Module() {
       targetAddress = null
       measureTimeoutTask?.let { handler.removeCallbacks(it) }
       measureTimeoutTask = null
-      connectWatchdog?.let { handler.removeCallbacks(it) }
-      connectWatchdog = null
+      connectConfirmTask?.let { handler.removeCallbacks(it) }
+      connectConfirmTask = null
       connectTimeoutTask?.let { handler.removeCallbacks(it) }
       connectTimeoutTask = null
       connectPromise?.reject("ERR_RING_CONNECT_CANCELLED", "已主动断开连接，本次连接已取消", null)
@@ -810,8 +810,8 @@ class ChipletRingModule : Module() {
       BLEUtils.setGetToken(false)
       BLEUtils.setConnecting(false)
       connectedAddress = null
-      connectWatchdog?.let { handler.removeCallbacks(it) }
-      connectWatchdog = null
+      connectConfirmTask?.let { handler.removeCallbacks(it) }
+      connectConfirmTask = null
       measuring = false
       emitEvent("onConnectionChange", mapOf("state" to "failed"))
       // Expected teardown from disconnect or connect: the flag is consumed and connectPromise is
@@ -833,22 +833,22 @@ class ChipletRingModule : Module() {
       // Acts only when code is 7, no confirmation is pending, and the case is not "token already
       // set with nobody waiting". Token true with a pending promise proceeds; token true with
       // connectPromise null is ignored as a repeat.
-      if (code == 7 && connectWatchdog == null && !(BLEUtils.isGetToken() && connectPromise == null)) {
+      if (code == 7 && connectConfirmTask == null && !(BLEUtils.isGetToken() && connectPromise == null)) {
         BLEUtils.setGetToken(true)
         disconnecting = false
         connectTimeoutTask?.let { handler.removeCallbacks(it) }
         connectTimeoutTask = null
-        connectWatchdog?.let { handler.removeCallbacks(it) }
+        connectConfirmTask?.let { handler.removeCallbacks(it) }
         // 延时 700ms 再确认连接成功
-        val watchdog = Runnable {
-          connectWatchdog = null
+        val confirmTask = Runnable {
+          connectConfirmTask = null
           connectedAddress = targetAddress
           emitEvent("onConnectionChange", mapOf("state" to "connected"))
           connectPromise?.resolve(null)
           connectPromise = null
         }
-        connectWatchdog = watchdog
-        handler.postDelayed(watchdog, 700L)
+        connectConfirmTask = confirmTask
+        handler.postDelayed(confirmTask, 700L)
       }
     }
 
