@@ -31,8 +31,7 @@ class SedentaryModule : Module() {
       SedentaryScheduler.prepareReminders(context)
       saveConfig(prefs, intervalMin, startHour, endHour, vibrate)
       prefs.edit().putLong("lastActiveAt", System.currentTimeMillis()).apply()
-      val nextContext = appContext.reactContext ?: return@Function false
-      SedentaryScheduler.sendNextReminder(nextContext, intervalMin.coerceIn(15, 240) * 60_000L)
+      SedentaryScheduler.sendNextReminder(context, intervalMin.coerceIn(15, 240) * 60_000L)
       true
     }
 
@@ -45,15 +44,14 @@ class SedentaryModule : Module() {
 
       SedentaryScheduler.prepareReminders(context)
       saveConfig(prefs, intervalMin, startHour, endHour, vibrate)
-      val nextContext = appContext.reactContext ?: return@Function false
       val nextDelayMs = intervalMin.coerceIn(15, 240) * 60_000L
-      val elapsedMs = System.currentTimeMillis()
-      val lastActiveAt = prefs.getLong("lastActiveAt", elapsedMs)
+      val nowMs = System.currentTimeMillis()
+      val lastActiveAt = prefs.getLong("lastActiveAt", nowMs)
       // Example: with a 45-minute interval and the last activity 30 minutes ago, 2700000 - 1800000
       // gives 900000 ms left. If the reminder is already overdue, the max below schedules it 5
       // seconds out instead of using a negative delay.
-      val remainingDelayMs = lastActiveAt + nextDelayMs - elapsedMs
-      SedentaryScheduler.sendNextReminder(nextContext, max(remainingDelayMs, 5_000L))
+      val remainingDelayMs = lastActiveAt + nextDelayMs - nowMs
+      SedentaryScheduler.sendNextReminder(context, max(remainingDelayMs, 5_000L))
       true
     }
 
@@ -83,9 +81,9 @@ class SedentaryModule : Module() {
       // the same 15 to 240 minute range that saveConfig uses.
       val intervalMin = prefs.getInt("intervalMin", 45)
       val delayMs = intervalMin.coerceIn(15, 240) * 60_000L
-      val elapsedMs = System.currentTimeMillis()
-      val lastActiveAt = prefs.getLong("lastActiveAt", elapsedMs)
-      val remainingDelayMs = lastActiveAt + delayMs - elapsedMs
+      val nowMs = System.currentTimeMillis()
+      val lastActiveAt = prefs.getLong("lastActiveAt", nowMs)
+      val remainingDelayMs = lastActiveAt + delayMs - nowMs
       appContext.reactContext?.let { SedentaryScheduler.sendNextReminder(it, max(remainingDelayMs, 5_000L)) }
       true
     }
@@ -110,18 +108,17 @@ class SedentaryModule : Module() {
       val prefs = getPreferences() ?: return@Function false
       val guardUntilMs = if (guardUntil > 0) guardUntil.toLong() else 0L
       val nowMs = System.currentTimeMillis()
-      val previousGuardUntil = prefs.getLong("sleepGuardUntil", 0L)
       // This is the end of the guard being replaced, read before the editor overwrites
       // sleepGuardUntil.
-      val lastSleepAt = previousGuardUntil
+      val previousGuardUntil = prefs.getLong("sleepGuardUntil", 0L)
 
       val editor = prefs.edit().putLong("sleepGuardUntil", guardUntilMs)
       // Clearing an already expired guard counts the guarded time as active.
-      if (guardUntilMs == 0L && lastSleepAt in 1..nowMs) {
+      if (guardUntilMs == 0L && previousGuardUntil in 1..nowMs) {
         val lastActiveAt = prefs.getLong("lastActiveAt", 0L)
         // max keeps a later real activity from moving backwards. For example, a last activity at
         // 23:00 and a guard that ended at 07:00 give 07:00.
-        val newActiveAt = max(lastActiveAt, lastSleepAt)
+        val newActiveAt = max(lastActiveAt, previousGuardUntil)
         editor.putLong("lastActiveAt", newActiveAt)
       }
       editor.apply()
